@@ -1,0 +1,12 @@
+package com.norvinex.cloudbeanmobile;
+
+public final class Manifest
+{
+    public static final class permission
+    {
+        /**
+         * Full permission name, built from the application package name.
+         */
+        public static final String C2D_MESSAGE = "com.norvinex.cloudbeanmobile.permission.C2D_MESSAGE";
+    }
+}
