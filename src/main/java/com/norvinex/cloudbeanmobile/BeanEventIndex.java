@@ -31,7 +31,7 @@ public class BeanEventIndex implements SubscriberInfoIndex {
   }
 
   private static void putSubscriberInfo(SubscriberInfo info) {
-    SUBSCRIBER_INFO.put(info.a(), info);
+    SUBSCRIBER_INFO.put(info.getSubscriberClass(), info);
   }
 
   @Override

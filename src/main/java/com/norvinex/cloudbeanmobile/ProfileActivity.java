@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.norvinex.cloudbeanmobile.core.AppPrefs;
 import com.norvinex.cloudbeanmobile.core.BaseActivity;
 import com.norvinex.cloudbeanmobile.core.Functions;
@@ -256,13 +256,13 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         ImageButton goRoastButton = (ImageButton) findViewById(R.id.btnGoRoast);
-        e_2.a(this).a(Integer.valueOf(R.drawable.img_profile)).d().b().a(goRoastButton);
+        Glide.with(this).load(Integer.valueOf(R.drawable.img_profile)).into(goRoastButton);
         goRoastButton.setOnClickListener(this.backClickListener);
         ImageButton goMainButton = (ImageButton) findViewById(R.id.btnGoMain);
-        e_2.a(this).a(Integer.valueOf(R.drawable.img_monitor)).d().b().a(goMainButton);
+        Glide.with(this).load(Integer.valueOf(R.drawable.img_monitor)).into(goMainButton);
         goMainButton.setOnClickListener(this.goMainClickListener);
         ImageButton warmUpConfigButton = (ImageButton) findViewById(R.id.btnWarmUpCfg);
-        e_2.a(this).a(Integer.valueOf(R.drawable.img_warnup_config)).d().b().a(warmUpConfigButton);
+        Glide.with(this).load(Integer.valueOf(R.drawable.img_warnup_config)).into(warmUpConfigButton);
         warmUpConfigButton.setOnClickListener(this.warmUpConfigClickListener);
         findViewById(R.id.btnDelete1).setOnClickListener(this.deleteClickListener);
         findViewById(R.id.btnDelete2).setOnClickListener(this.deleteClickListener);

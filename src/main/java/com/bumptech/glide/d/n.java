@@ -2,9 +2,9 @@ package com.bumptech.glide.d;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.RequestManager;
 
 import java.util.HashSet;
 
@@ -12,7 +12,7 @@ import java.util.HashSet;
  * Holds the other n instances that register with it, passes three callbacks on to S, and passes
  * low memory on to R only when R has been set.
  */
-public class n extends p
+public class n extends Fragment
 {
     private final com.bumptech.glide.d.a S;
     
@@ -22,7 +22,7 @@ public class n extends p
 
     private n V;
     
-    private h_2 R;
+    private RequestManager R;
 
     private class a implements l {}
 
@@ -54,7 +54,7 @@ public class n extends p
         return this.S;
     }
 
-    public h_2 S() {
+    public RequestManager S() {
         return this.R;
     }
 
@@ -63,41 +63,41 @@ public class n extends p
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        this.V = k.a().a(b().getSupportFragmentManager());
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.V = k.a().a(getActivity().getSupportFragmentManager());
         // k.a() may return this same instance, which is never added to its own set.
         if (this.V != this)
             this.V.a(this);
     }
 
-    public void a(h_2 handler) {
+    public void a(RequestManager handler) {
         this.R = handler;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         this.S.a();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         this.S.b();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroy() {
+        super.onDestroy();
         this.S.c();
     }
 
     @Override
-    public void n() {
-        super.n();
-        // V is still null if a(Activity) never ran. Clearing it after unregistering means a
-        // repeated n() does nothing.
+    public void onDetach() {
+        super.onDetach();
+        // V is still null if onAttach never ran. Clearing it after unregistering means a
+        // repeated onDetach() does nothing.
         if (this.V != null) {
             this.V.b(this);
             this.V = null;
@@ -108,6 +108,6 @@ public class n extends p
     public void onLowMemory() {
         super.onLowMemory();
         if (this.R != null)
-            this.R.a();
+            this.R.onLowMemory();
     }
 }
