@@ -1,9 +1,25 @@
 package com.norvinex.cloudbeanmobile;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import static android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.norvinex.cloudbeanmobile.core.AppPrefs;
+import com.norvinex.cloudbeanmobile.core.BleService;
 import com.norvinex.cloudbeanmobile.core.CloudBeanApp;
 
 import org.greenrobot.eventbus.EventBus;
@@ -12,18 +28,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+
+    /** Permissions granted, GPS and Bluetooth on: Connect opens the device popup and scans. */
+    private SplashActivity connect() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(adapter).setEnabled(true);
+        SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
+        activity.findViewById(R.id.btnConnect).performClick();
+        return activity;
+    }
+
+    private void found(String address, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+        }
+    }
+
 
     @Test
     public void startShowsLogoAndConnect() throws InterruptedException {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof CloudBeanApp);
+        assertTrue(app instanceof CloudBeanApp);
         SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
         ImageView logo = (ImageView) activity.findViewById(R.id.imgLogo);
         // Glide decodes the logo on its own threads, then sets it on the main thread.
@@ -37,5 +81,69 @@ public class SplashActivityTest {
         AppPrefs.set("k", "v");
         assertEquals("v", AppPrefs.get("k"));
         assertTrue(EventBus.getDefault().isRegistered(activity));
+    }
+
+    @Test
+    public void connectAsksPermissionsThenOpensLocationAndAsksForBluetooth() {
+        SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
+        activity.findViewById(R.id.btnConnect).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3, request.requestedPermissions.length);
+        shadowOf(activity).getNextStartedActivity();
+
+        // A partial grant does nothing; all three go on: GPS off, then Bluetooth off.
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(adapter).setEnabled(false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1, 0});
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0, 0});
+        // The latest start comes first.
+        Intent enable = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.splash_connect_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scanListsEachDeviceOnceAndPickingOneConnectsThenOpensMain() {
+        SplashActivity activity = connect();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        found("AA:BB:CC:DD:EE:01", "Roaster");
+        found("AA:BB:CC:DD:EE:02", null);
+        found("AA:BB:CC:DD:EE:01", "Roaster");
+        ShadowLooper.idleMainLooper();
+
+        LinearLayout rows = (LinearLayout) popup.getContentView().findViewById(R.id.listDevices);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Roaster", ((TextView) rows.getChildAt(0)).getText().toString());
+        assertEquals("AA:BB:CC:DD:EE:02", ((TextView) rows.getChildAt(1)).getText().toString());
+        // A found device cancels the scan timeout.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(popup.isShowing());
+
+        rows.getChildAt(1).performClick();
+        assertFalse(popup.isShowing());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        Intent connect = shadowOf(app).getNextStartedService();
+        assertEquals(BleService.Actions.Connect, connect.getSerializableExtra(BleService.CMD_ACTION));
+        assertEquals("AA:BB:CC:DD:EE:02", connect.getStringExtra(BleService.CMD_BLE_ADDR));
+
+        app.sendBroadcast(new Intent(BleService.ACTION_BLE_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanWithNoDeviceClosesAfterTenSeconds() {
+        connect();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(popup.isShowing());
+        assertEquals(app.getString(R.string.splash_scan_failed), ShadowToast.getTextOfLatestToast());
     }
 }
