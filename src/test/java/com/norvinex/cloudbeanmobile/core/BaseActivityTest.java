@@ -1,0 +1,86 @@
+package com.norvinex.cloudbeanmobile.core;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.norvinex.cloudbeanmobile.MainActivity;
+import com.norvinex.cloudbeanmobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void loadingPopupShowsHidesAndGoesAfterTenSeconds() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.showLoadingView("Connecting");
+        ShadowLooper.idleMainLooper();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals("Connecting", ((TextView) popup.getContentView().findViewById(R.id.txtLoadingTitle)).getText().toString());
+        activity.hideLoadingView();
+        assertFalse(popup.isShowing());
+
+        activity.showLoadingView(null);
+        ShadowLooper.idleMainLooper();
+        popup = shadowOf(app).getLatestPopupWindow();
+        assertEquals(View.GONE, popup.getContentView().findViewById(R.id.txtLoadingTitle).getVisibility());
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertTrue(popup.isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void bleStopsFiveMinutesAfterTheLastPauseUnlessResumed() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BleService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.pause();
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+        controller.resume();
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        assertNull(shadowOf(app).getNextStoppedService());
+
+        controller.pause();
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        Intent disconnect = shadowOf(app).getNextStartedService();
+        assertEquals(BleService.Actions.Disconnect, disconnect.getSerializableExtra(BleService.CMD_ACTION));
+        assertEquals(BleService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void sendBleCommandStartsBleServiceAndDropsEmptyCommands() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.sendBleCommand("");
+        assertNull(shadowOf(app).getNextStartedService());
+        activity.sendBleCommand(":F1!");
+        Intent write = shadowOf(app).getNextStartedService();
+        assertEquals(BleService.class.getName(), write.getComponent().getClassName());
+        assertEquals(":F1!", write.getStringExtra(BleService.CMD_SEND_CMD));
+    }
+}
