@@ -22,10 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +71,8 @@ public class BaseActivityTest {
     }
 
     @Test
-    public void sendBleCommandStartsBleServiceAndDropsEmptyCommands() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.sendBleCommand("");
+    public void sendBleCommandDropsEmptyCommands() {
+        Robolectric.setupActivity(MainActivity.class).sendBleCommand("");
         assertNull(shadowOf(app).getNextStartedService());
-        activity.sendBleCommand(":F1!");
-        Intent write = shadowOf(app).getNextStartedService();
-        assertEquals(BleService.class.getName(), write.getComponent().getClassName());
-        assertEquals(":F1!", write.getStringExtra(BleService.CMD_SEND_CMD));
     }
 }

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -20,10 +19,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +27,7 @@ public class BleServiceTest {
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static Intent command(BleService.Actions action, String cmd) {
+    private static Intent command(BleService.Actions action, String cmd) {
         return new Intent().putExtra(BleService.CMD_ACTION, action).putExtra(BleService.CMD_SEND_CMD, cmd);
     }
 
@@ -51,8 +47,14 @@ public class BleServiceTest {
         return found;
     }
 
-    private List<BluetoothGatt> gattsOf(String address) {
-        return shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(address)).getBluetoothGatts();
+    /** The simulator's reading sent after all that came before this call. */
+    private Intent nextReading() throws InterruptedException {
+        int seen = waitForBroadcasts(BleService.ACTION_BLE_NOTIFY, 1).size();
+        return waitForBroadcasts(BleService.ACTION_BLE_NOTIFY, seen + 1).get(seen);
+    }
+
+    private List<BluetoothGatt> gatts() {
+        return shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
     }
 
     private static UUID uuid(int id) {
@@ -61,29 +63,28 @@ public class BleServiceTest {
 
     @Test
     public void connectsNotifiesWritesAndReconnects() throws Exception {
-        AppPrefs.init(app);
         BleService service = Robolectric.buildService(BleService.class).create().get();
-        service.onStartCommand(new Intent().putExtra(BleService.CMD_ACTION, BleService.Actions.Connect)
-                .putExtra(BleService.CMD_BLE_ADDR, ADDRESS), 0, 1);
+        service.onStartCommand(command(BleService.Actions.Connect, null).putExtra(BleService.CMD_BLE_ADDR, ADDRESS), 0, 1);
         assertEquals(ADDRESS, AppPrefs.get("bleSvcAddress"));
 
         // The roaster: service ffe0 with characteristic ffe1, then the connection.
-        BluetoothGatt gatt = gattsOf(ADDRESS).get(0);
+        BluetoothGatt gatt = gatts().get(0);
         BluetoothGattService roaster = new BluetoothGattService(uuid(0xffe0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(0xffe1),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0);
         roaster.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(roaster);
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
         shadowOf(gatt).notifyConnection(ADDRESS);
         assertEquals(1, waitForBroadcasts(BleService.ACTION_BLE_CONNECTED, 1).size());
 
-        // A frame of another length gives no reading; an 11-char frame gives one.
-        characteristic.setValue("xx0235");
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
-        characteristic.setValue("xx02350712y");
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        // A frame of another length gives no reading; an 11-char frame gives one. The service reads
+        // each frame later on its own thread, so each comes in a characteristic of its own.
+        for (String frame : new String[]{"xx0235", "xx02350712y"}) {
+            BluetoothGattCharacteristic changed = new BluetoothGattCharacteristic(uuid(0xffe1), 0, 0);
+            changed.setValue(frame);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, changed);
+        }
         List<Intent> readings = waitForBroadcasts(BleService.ACTION_BLE_NOTIFY, 1);
         assertEquals(1, readings.size());
         assertEquals(23.5, readings.get(0).getDoubleExtra("temp", 0), 1e-9);
@@ -98,51 +99,47 @@ public class BleServiceTest {
 
         // A sticky restart gets a null intent and connects to the saved address again.
         Robolectric.buildService(BleService.class).create().get().onStartCommand(null, 0, 1);
-        assertEquals(2, gattsOf(ADDRESS).size());
+        assertEquals(2, gatts().size());
     }
 
     @Test
     public void prepareStopStopsAfterFiveMinutesUnlessAnotherActionComes() {
-        ServiceController<BleService> controller = Robolectric.buildService(BleService.class).create();
-        controller.get().onStartCommand(command(BleService.Actions.PrepareStopSvc, null), 0, 1);
-        controller.get().onStartCommand(command(BleService.Actions.Alive, null), 0, 2);
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        service.onStartCommand(command(BleService.Actions.PrepareStopSvc, null), 0, 1);
+        service.onStartCommand(command(BleService.Actions.Alive, null), 0, 2);
         ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
-        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
-        controller.get().onStartCommand(command(BleService.Actions.PrepareStopSvc, null), 0, 3);
+        service.onStartCommand(command(BleService.Actions.PrepareStopSvc, null), 0, 3);
         ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
-        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(shadowOf(service).isStoppedBySelf());
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void fakeRoasterSendsReadingsAndStepsWithinRange() throws Exception {
-        ServiceController<BleFakeService> controller = Robolectric.buildService(BleFakeService.class).create();
-        BleFakeService fake = controller.get();
+        BleFakeService fake = Robolectric.buildService(BleFakeService.class).create().get();
         for (int i = 0; i < 21; i++) {
-            fake.onStartCommand(command(BleService.Actions.WriteCmd, ":F1!"), 0, i);
+            fake.onStartCommand(command(BleService.Actions.WriteCmd, ":F1!"), 0, 1);
         }
-        fake.onStartCommand(command(BleService.Actions.WriteCmd, ":H1!"), 0, 30);
-        int seen = waitForBroadcasts(BleService.ACTION_BLE_NOTIFY, 1).size();
-        Intent reading = waitForBroadcasts(BleService.ACTION_BLE_NOTIFY, seen + 1).get(seen);
+        fake.onStartCommand(command(BleService.Actions.WriteCmd, ":H1!"), 0, 1);
+        Intent reading = nextReading();
         assertEquals(10.0, reading.getDoubleExtra("fan", -1), 1e-9);
         assertEquals(0.5, reading.getDoubleExtra("heat", -1), 1e-9);
         double temp = reading.getDoubleExtra("temp", -1);
         assertTrue(temp >= 22.0 && temp <= 31.9);
 
-        fake.onStartCommand(command(BleService.Actions.WriteCmd, ":F0!"), 0, 31);
-        for (int i = 0; i < 2; i++) {
-            fake.onStartCommand(command(BleService.Actions.WriteCmd, ":H0!"), 0, 32 + i);
+        for (String cmd : ":F0! :H0! :H0!".split(" ")) {
+            fake.onStartCommand(command(BleService.Actions.WriteCmd, cmd), 0, 2);
         }
-        seen = waitForBroadcasts(BleService.ACTION_BLE_NOTIFY, 1).size();
-        reading = waitForBroadcasts(BleService.ACTION_BLE_NOTIFY, seen + 1).get(seen);
+        reading = nextReading();
         assertEquals(9.5, reading.getDoubleExtra("fan", -1), 1e-9);
         assertEquals(0.0, reading.getDoubleExtra("heat", -1), 1e-9);
 
-        fake.onStartCommand(command(BleService.Actions.PrepareStopSvc, null), 0, 40);
+        fake.onStartCommand(command(BleService.Actions.PrepareStopSvc, null), 0, 3);
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
         assertTrue(shadowOf(fake).isStoppedBySelf());
-        controller.destroy();
+        fake.onDestroy();
     }
 }

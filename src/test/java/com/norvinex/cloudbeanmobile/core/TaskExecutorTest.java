@@ -5,10 +5,7 @@ import org.junit.Test;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 public class TaskExecutorTest {
 
@@ -16,37 +13,23 @@ public class TaskExecutorTest {
     public void runsTasksOnThePoolAndGivesAFreshInstanceAfterRecycle() throws InterruptedException {
         TaskExecutor executor = TaskExecutor.instance();
         assertSame(executor, TaskExecutor.instance());
-        final Thread caller = Thread.currentThread();
-        final CountDownLatch ran = new CountDownLatch(1);
-        final boolean[] onPool = {false};
-        executor.exec(new Runnable() {
-            @Override
-            public void run() {
-                onPool[0] = Thread.currentThread() != caller;
-                ran.countDown();
+        Thread caller = Thread.currentThread();
+        CountDownLatch ranOnPool = new CountDownLatch(1);
+        executor.exec(() -> {
+            if (Thread.currentThread() != caller) {
+                ranOnPool.countDown();
             }
         });
-        assertTrue(ran.await(5, TimeUnit.SECONDS));
-        assertTrue(onPool[0]);
+        assertTrue(ranOnPool.await(5, TimeUnit.SECONDS));
 
+        // After recycle the old instance drops tasks, and instance() makes a fresh one.
         TaskExecutor.recycle();
-        final CountDownLatch dropped = new CountDownLatch(1);
-        executor.exec(new Runnable() {
-            @Override
-            public void run() {
-                dropped.countDown();
-            }
-        });
-        assertFalse(dropped.await(200, TimeUnit.MILLISECONDS));
-        TaskExecutor fresh = TaskExecutor.instance();
-        assertNotSame(executor, fresh);
-        fresh.exec(new Runnable() {
-            @Override
-            public void run() {
-                dropped.countDown();
-            }
-        });
-        assertTrue(dropped.await(5, TimeUnit.SECONDS));
+        CountDownLatch ran = new CountDownLatch(1);
+        executor.exec(ran::countDown);
+        assertFalse(ran.await(200, TimeUnit.MILLISECONDS));
+        assertNotSame(executor, TaskExecutor.instance());
+        TaskExecutor.instance().exec(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
         TaskExecutor.recycle();
     }
 }
