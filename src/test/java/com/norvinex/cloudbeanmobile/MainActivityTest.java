@@ -45,6 +45,7 @@ public class MainActivityTest {
         if (intent == null) {
             return null;
         }
+        assertEquals(BleService.class.getName(), intent.getComponent().getClassName());
         assertEquals(BleService.Actions.WriteCmd, intent.getSerializableExtra(BleService.CMD_ACTION));
         return intent.getStringExtra(BleService.CMD_SEND_CMD);
     }

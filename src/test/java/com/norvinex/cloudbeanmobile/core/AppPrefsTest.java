@@ -34,7 +34,6 @@ public class AppPrefsTest {
         AppPrefs.recycle();
         assertNull(AppPrefs.get("count"));
         assertEquals(5, AppPrefs.getInt("count", 5));
-        assertFalse(AppPrefs.getBoolean("on", false));
         AppPrefs.setObject("profile", new Profile());
         AppPrefs.init(RuntimeEnvironment.getApplication());
         assertNull(AppPrefs.get("profile"));

@@ -96,6 +96,9 @@ public class BleServiceTest {
             Thread.sleep(50);
         }
         assertArrayEquals(":H1!".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(shadowOf(gatt).isConnected());
+        service.onStartCommand(command(BleService.Actions.Disconnect, null), 0, 3);
+        assertFalse(shadowOf(gatt).isConnected());
 
         // A sticky restart gets a null intent and connects to the saved address again.
         Robolectric.buildService(BleService.class).create().get().onStartCommand(null, 0, 1);

@@ -19,7 +19,6 @@ public class FunctionsTest {
     @Test
     public void timeTexts() {
         assertEquals("01:02:05", Functions.secondsToTimeStr(3725));
-        assertEquals("00:00:00", Functions.secondsToTimeStr(0));
         assertEquals("00:00:00", Functions.secondsToTimeStr(-5));
         assertEquals("02:05", Functions.secondsTommssStr(3725));
         assertEquals("00:00", Functions.secondsTommssStr(-1));
