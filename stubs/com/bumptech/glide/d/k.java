@@ -23,13 +23,16 @@ public class k {
 
     n a(FragmentManager fragmentManager) {
         n fragment = (n) fragmentManager.findFragmentByTag(TAG);
-        if (fragment == null) {
+        if (fragment != null) {
+            // Added by now, so no longer pending (the fragment holds its manager, the weak key).
+            pending.remove(fragmentManager);
+        } else {
             fragment = pending.get(fragmentManager);
-        }
-        if (fragment == null) {
-            fragment = new n();
-            pending.put(fragmentManager, fragment);
-            fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
+            if (fragment == null) {
+                fragment = new n();
+                pending.put(fragmentManager, fragment);
+                fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
+            }
         }
         return fragment;
     }
