@@ -60,15 +60,16 @@ public class ProfileActivity extends BaseActivity {
             Tick tick = ProfileActivity.this.getWarmUpTick();
             View dialogView = ProfileActivity.this.getLayoutInflater().inflate(R.layout.layout_alert_warm_up, null);
             final EditText heatEdit = (EditText) dialogView.findViewById(R.id.editHeat);
-            heatEdit.setText(String.format(Locale.getDefault(), "%.1f", tick.getHeat()));
+            heatEdit.setText(String.format(Locale.US, "%.1f", tick.getHeat()));
             final EditText fanEdit = (EditText) dialogView.findViewById(R.id.editFan);
-            // The stored fan value carries a 2.5 offset; the dialog shows it without.
-            fanEdit.setText(String.format(Locale.getDefault(), "%.1f", tick.getFan().doubleValue() - 2.5D));
+            // The stored fan value carries a 2.5 offset; the dialog shows it without. Both are
+            // written with a decimal point, as Double.valueOf reads them back.
+            fanEdit.setText(String.format(Locale.US, "%.1f", tick.getFan().doubleValue() - 2.5D));
             builder.setView(dialogView);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Empty or non-numeric text throws in Double.valueOf. The catch then closes
-                    // the dialog with nothing saved and no message.
+                    // the dialog with nothing saved and shows the step error.
                     try {
                         double heat = Double.valueOf(heatEdit.getText().toString()).doubleValue();
                         String warmE1 = ProfileActivity.this.getResources().getString(R.string.profile_alert_warm_up_error);
@@ -95,6 +96,7 @@ public class ProfileActivity extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
+                        Functions.toast(ProfileActivity.this, ProfileActivity.this.getResources().getString(R.string.profile_alert_warm_up_error));
                     }
                 }
             });
@@ -114,8 +116,8 @@ public class ProfileActivity extends BaseActivity {
                 if (tag != null) {
                     int i = Integer.valueOf(tag).intValue();
                     // This key format must produce the same string as the "profile_%s" lookup in
-                    // profileClickListener.
-                    AppPrefs.remove(String.format(Locale.getDefault(), "profile_%d", new Object[]{Integer.valueOf(i)}));
+                    // profileClickListener, so the digits are plain in every locale.
+                    AppPrefs.remove(String.format(Locale.US, "profile_%d", new Object[]{Integer.valueOf(i)}));
                     // setProfileName and closeSwipe ignore any index outside 1 to 6.
                     ProfileActivity.this.setProfileName(i, "");
                     ProfileActivity.this.closeSwipe(i);
@@ -230,7 +232,7 @@ public class ProfileActivity extends BaseActivity {
         int i = 1;
         // Slots run from 1 to 6, and 7 stops the loop. Empty slots keep the text from the layout.
         while (i != 7) {
-            Profile profile = AppPrefs.getObject(String.format(Locale.getDefault(), "profile_%d", new Object[]{Integer.valueOf(i)}), Profile.class);
+            Profile profile = AppPrefs.getObject(String.format(Locale.US, "profile_%d", new Object[]{Integer.valueOf(i)}), Profile.class);
             if (profile != null) {
                 setProfileName(i, profile.getName());
             }

@@ -89,9 +89,9 @@ public class RoastLogActivity extends BaseActivity {
     private View.OnClickListener profileNameListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // There is nothing to name until the current profile holds at least one tick.
-            if (Profile.getCurrent() == null ||
-                    Profile.getCurrent().getProfileList().size() == 0) {
+            // There is nothing to name until the shown profile holds at least one tick.
+            if (profile == null ||
+                    profile.getProfileList().size() == 0) {
                 Functions.alert(RoastLogActivity.this,
                         getResources().getString(R.string.roast_alert_warning_save),
                         getResources().getString(R.string.roast_alert_warning_save_desc));
@@ -127,8 +127,8 @@ public class RoastLogActivity extends BaseActivity {
     private View.OnClickListener saveListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (Profile.getCurrent() == null ||
-                    Profile.getCurrent().getProfileList().size() == 0) {
+            if (profile == null ||
+                    profile.getProfileList().size() == 0) {
                 Functions.alert(RoastLogActivity.this,
                         getResources().getString(R.string.roast_alert_warning_save),
                         getResources().getString(R.string.roast_alert_warning_save_desc));
@@ -195,7 +195,7 @@ public class RoastLogActivity extends BaseActivity {
                 if (index != null) {
                     // Slot n is stored under the key "profile_n"; for example, slot 3 uses
                     // "profile_3".
-                    AppPrefs.setObject(String.format(Locale.getDefault(), "profile_%d", index), profile);
+                    AppPrefs.setObject(String.format(Locale.US, "profile_%d", index), profile);
                 }
             }
         }

@@ -188,7 +188,10 @@ public class SplashActivity extends BaseActivity {
 
     private void startScan() {
         // The timeout is posted on the main looper and fires after scanTimeoutMs unless
-        // onDeviceFound removes it first.
+        // onDeviceFound removes it first. One still pending from an earlier tap is removed here.
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+        }
         timeoutHandler = new Handler(Looper.getMainLooper());
         timeoutHandler.postDelayed(timeoutRunnable = new Runnable() {
             @Override
@@ -296,6 +299,25 @@ public class SplashActivity extends BaseActivity {
 
         Button connectButton = (Button) findViewById(R.id.btnConnect);
         connectButton.setOnClickListener(connectListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before a device is picked stops the scan and closes the popup and its timeout.
+        if (scanning) {
+            setScanning(false);
+        }
+
+        if (devicePopup != null) {
+            devicePopup.dismiss();
+            devicePopup = null;
+        }
+
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+        }
+
+        super.onDestroy();
     }
 
     @Override

@@ -3,19 +3,14 @@ package com.norvinex.cloudbeanmobile;
 import android.app.Application;
 import android.content.Intent;
 import android.view.WindowManager;
-import android.widget.TableLayout;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.norvinex.cloudbeanmobile.core.BleService;
-import com.norvinex.cloudbeanmobile.data.Profile;
-import com.norvinex.cloudbeanmobile.data.Tick;
+import com.norvinex.cloudbeanmobile.data.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;

@@ -2,21 +2,17 @@ package com.norvinex.cloudbeanmobile;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.norvinex.cloudbeanmobile.core.AppPrefs;
-import com.norvinex.cloudbeanmobile.data.Profile;
-import com.norvinex.cloudbeanmobile.data.Tick;
+import com.norvinex.cloudbeanmobile.data.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,12 +35,14 @@ public class ProfileActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
     }
 
-    /** Opens the warm-up dialog, enters heat and fan, and presses OK. */
+    /** Opens the warm-up dialog, enters heat and fan (null keeps the shown fan), and presses OK. */
     private static void warmUpDialog(ProfileActivity activity, String heat, String fan) {
         activity.findViewById(R.id.btnWarmUpCfg).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editHeat)).setText(heat);
-        ((EditText) dialog.findViewById(R.id.editFan)).setText(fan);
+        if (fan != null) {
+            ((EditText) dialog.findViewById(R.id.editFan)).setText(fan);
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -89,6 +87,11 @@ public class ProfileActivityTest {
         assertEquals(7.5, stored.getHeat(), 1e-9);
         assertEquals(7.5, stored.getFan(), 1e-9);
         assertEquals("Heat 7.5, fan 5.0", text(activity, R.id.txtWarmUp));
+
+        // With a decimal comma in the locale, the shown fan still reads back.
+        Locale.setDefault(Locale.GERMANY);
+        warmUpDialog(activity, "8.0", null);
+        assertEquals(8.0, AppPrefs.getObject("warm_up", Profile.class).getProfileList().get(0).getHeat(), 1e-9);
     }
 
     @Test

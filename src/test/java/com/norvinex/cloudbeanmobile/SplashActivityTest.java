@@ -1,35 +1,22 @@
 package com.norvinex.cloudbeanmobile;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
+import android.app.*;
+import android.bluetooth.*;
+import android.bluetooth.le.*;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.norvinex.cloudbeanmobile.core.AppPrefs;
-import com.norvinex.cloudbeanmobile.core.BleService;
-import com.norvinex.cloudbeanmobile.core.CloudBeanApp;
+import com.norvinex.cloudbeanmobile.core.*;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,14 +30,14 @@ public class SplashActivityTest {
     private final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
 
     /** Permissions granted, GPS and Bluetooth on: Connect opens the device popup and scans. */
-    private SplashActivity connect() {
+    private ActivityController<SplashActivity> connect() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(adapter).setEnabled(true);
-        SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
-        activity.findViewById(R.id.btnConnect).performClick();
-        return activity;
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().findViewById(R.id.btnConnect).performClick();
+        return controller;
     }
 
     private void found(String address, String name) {
@@ -105,8 +92,10 @@ public class SplashActivityTest {
 
     @Test
     public void scanListsEachDeviceOnceAndPickingOneConnectsThenOpensMain() {
-        SplashActivity activity = connect();
+        SplashActivity activity = connect().get();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        // A second tap while scanning leaves one timeout, which the first device cancels.
+        activity.findViewById(R.id.btnConnect).performClick();
         found("AA:BB:CC:DD:EE:01", "Roaster");
         found("AA:BB:CC:DD:EE:02", null);
         found("AA:BB:CC:DD:EE:01", "Roaster");
@@ -141,5 +130,14 @@ public class SplashActivityTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertFalse(popup.isShowing());
         assertEquals(app.getString(R.string.splash_scan_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingBeforeAPickStopsTheScanAndClosesThePopup() {
+        ActivityController<SplashActivity> controller = connect();
+        found("AA:BB:CC:DD:EE:01", "Roaster");
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

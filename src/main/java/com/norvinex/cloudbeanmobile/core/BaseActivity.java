@@ -101,6 +101,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        hideLoadingView();
         super.onDestroy();
     }
 

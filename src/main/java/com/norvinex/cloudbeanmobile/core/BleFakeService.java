@@ -121,7 +121,7 @@ public class BleFakeService extends Service {
                     // 277, which is 27.7.
                     int tempVal = r.nextInt(100) + (22 * 10);
                     float temp = tempVal / 10f;
-                    String tempStr = String.format(Locale.getDefault(), "%.1f", temp);   // 温度值，以 C 为单位
+                    String tempStr = String.format(Locale.US, "%.1f", temp);   // 温度值，以 C 为单位
                     Intent intentBc = new Intent();
                     intentBc.setAction(BleService.ACTION_BLE_NOTIFY);
                     intentBc.putExtra("temp", Double.valueOf(tempStr));

@@ -191,11 +191,12 @@ public class BleService extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
+            // The value is read here, before a later frame or a command write replaces it.
             // Parsing runs on gattThread, away from the binder callback thread.
+            final String readStr = characteristic.getStringValue(0);    // 读取到的数据
             gattHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String readStr = characteristic.getStringValue(0);    // 读取到的数据
 
                     // Only 11-char frames are parsed. Chars 2-5 hold temperature in tenths of a
                     // degree C; chars 6-7 and 8-9 hold fan and heat in half steps. For example
@@ -234,7 +235,11 @@ public class BleService extends Service {
                 throw new NullPointerException(String.format("No BluetoothLe device [%s] found...", address));
             }
 
-            // Notification parsing and command writes are posted to this thread's looper.
+            // Notification parsing and command writes are posted to this thread's looper. The
+            // thread of an earlier connection is quit first.
+            if (gattThread != null) {
+                gattThread.quit();
+            }
             gattThread = new HandlerThread("RoasterThread");
             gattThread.start();
             gattHandler = new Handler(gattThread.getLooper());
@@ -259,7 +264,13 @@ public class BleService extends Service {
 
         if (gatt != null) {
             gatt.disconnect();
+            gatt.close();
             gatt = null;
+        }
+
+        if (gattThread != null) {
+            gattThread.quit();
+            gattThread = null;
         }
 
         bluetoothDevice = null;
@@ -274,13 +285,16 @@ public class BleService extends Service {
 
         if (TextUtils.isEmpty(command)) return;
 
+        // Taken now, so a Disconnect handled before the write runs does not clear them under it.
+        final BluetoothGattCharacteristic writeCharacteristic = characteristic;
+        final BluetoothGatt writeGatt = gatt;
         gattHandler.post(new Runnable() {
             @Override
             public void run() {
                 // No-response writes avoid waiting for a write acknowledgement.
-                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                characteristic.setValue(command);
-                gatt.writeCharacteristic(characteristic);
+                writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                writeCharacteristic.setValue(command);
+                writeGatt.writeCharacteristic(writeCharacteristic);
             }
         });
     }

@@ -2,13 +2,11 @@ package com.norvinex.cloudbeanmobile.core;
 
 import android.util.SparseArray;
 
-import com.norvinex.cloudbeanmobile.data.Profile;
-import com.norvinex.cloudbeanmobile.data.Tick;
+import com.norvinex.cloudbeanmobile.data.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.util.List;
 

@@ -1,22 +1,15 @@
 package com.norvinex.cloudbeanmobile.core;
 
 import android.app.Application;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
+import android.bluetooth.*;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -78,12 +71,10 @@ public class BleServiceTest {
         shadowOf(gatt).notifyConnection(ADDRESS);
         assertEquals(1, waitForBroadcasts(BleService.ACTION_BLE_CONNECTED, 1).size());
 
-        // A frame of another length gives no reading; an 11-char frame gives one. The service reads
-        // each frame later on its own thread, so each comes in a characteristic of its own.
+        // A frame of another length gives no reading; an 11-char frame gives one.
         for (String frame : new String[]{"xx0235", "xx02350712y"}) {
-            BluetoothGattCharacteristic changed = new BluetoothGattCharacteristic(uuid(0xffe1), 0, 0);
-            changed.setValue(frame);
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, changed);
+            characteristic.setValue(frame);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         }
         List<Intent> readings = waitForBroadcasts(BleService.ACTION_BLE_NOTIFY, 1);
         assertEquals(1, readings.size());
@@ -99,6 +90,7 @@ public class BleServiceTest {
         assertTrue(shadowOf(gatt).isConnected());
         service.onStartCommand(command(BleService.Actions.Disconnect, null), 0, 3);
         assertFalse(shadowOf(gatt).isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
 
         // A sticky restart gets a null intent and connects to the saved address again.
         Robolectric.buildService(BleService.class).create().get().onStartCommand(null, 0, 1);
@@ -122,6 +114,7 @@ public class BleServiceTest {
 
     @Test
     public void fakeRoasterSendsReadingsAndStepsWithinRange() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         BleFakeService fake = Robolectric.buildService(BleFakeService.class).create().get();
         for (int i = 0; i < 21; i++) {
             fake.onStartCommand(command(BleService.Actions.WriteCmd, ":F1!"), 0, 1);

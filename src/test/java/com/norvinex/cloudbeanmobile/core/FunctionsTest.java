@@ -1,15 +1,12 @@
 package com.norvinex.cloudbeanmobile.core;
 
-import android.app.Application;
-import android.app.Dialog;
+import android.app.*;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import static org.junit.Assert.*;
 
