@@ -20,8 +20,8 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleFragmentTest {
 
-    private static Set<?> registered(n root) throws ReflectiveOperationException {
-        Field children = n.class.getDeclaredField("U");
+    private static Set<?> registered(SupportRequestManagerFragment root) throws ReflectiveOperationException {
+        Field children = SupportRequestManagerFragment.class.getDeclaredField("childRequestManagerFragments");
         children.setAccessible(true);
         return (Set<?>) children.get(root);
     }
@@ -29,7 +29,7 @@ public class LifecycleFragmentTest {
     @Test
     public void registersWithItsActivitysFragmentAndPassesItsLifecycleOn() throws Exception {
         final List<String> events = new ArrayList<>();
-        a lifecycle = new a();
+        ActivityFragmentLifecycle lifecycle = new ActivityFragmentLifecycle();
         lifecycle.addListener(new LifecycleListener() {
             @Override
             public void onStart() {
@@ -46,18 +46,19 @@ public class LifecycleFragmentTest {
                 events.add("destroy");
             }
         });
-        n child = new n(lifecycle);
+        SupportRequestManagerFragment child = new SupportRequestManagerFragment(lifecycle);
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         FragmentManager fragments = controller.get().getSupportFragmentManager();
         fragments.beginTransaction().add(child, "child").commitNow();
         fragments.executePendingTransactions();
 
-        n root = k.a().a(fragments);
+        SupportRequestManagerFragment root =
+                RequestManagerRetriever.get().getSupportRequestManagerFragment(fragments);
         assertNotSame(root, child);
-        assertSame(root, fragments.findFragmentByTag(k.TAG));
+        assertSame(root, fragments.findFragmentByTag(RequestManagerRetriever.TAG));
         assertTrue(registered(root).contains(child));
         assertFalse(registered(root).contains(root));
-        assertSame(lifecycle, child.R());
+        assertSame(lifecycle, child.getGlideLifecycle());
         assertEquals(Arrays.asList("start"), events);
 
         controller.pause().stop().destroy();
@@ -68,12 +69,12 @@ public class LifecycleFragmentTest {
     @Test
     public void passesLowMemoryToItsRequestManager() {
         SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
-        n fragment = new n();
+        SupportRequestManagerFragment fragment = new SupportRequestManagerFragment();
         fragment.onLowMemory();
-        assertNull(fragment.S());
+        assertNull(fragment.getRequestManager());
 
         // Low memory clears Glide's bitmap pool through the request manager.
-        fragment.a(Glide.with(activity));
+        fragment.setRequestManager(Glide.with(activity));
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         Glide.get(activity).getBitmapPool().put(bitmap);
         fragment.onLowMemory();

@@ -7,11 +7,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Stand-in (stubs/): the lifecycle that the fragment n feeds, since Glide's own fragment lifecycle
- * is package-private. a(), b() and c() are start, stop and destroy, passed on to the
+ * Stand-in (stubs/): the lifecycle that SupportRequestManagerFragment feeds, since Glide's own
+ * fragment lifecycle is package-private. Start, stop and destroy are passed on to the
  * LifecycleListeners added to it, such as a RequestManager.
  */
-public class a implements Lifecycle {
+public class ActivityFragmentLifecycle implements Lifecycle {
     private final Set<LifecycleListener> listeners = new HashSet<LifecycleListener>();
 
     @Override
@@ -19,19 +19,19 @@ public class a implements Lifecycle {
         listeners.add(listener);
     }
 
-    void a() {
+    void onStart() {
         for (LifecycleListener listener : new HashSet<LifecycleListener>(listeners)) {
             listener.onStart();
         }
     }
 
-    void b() {
+    void onStop() {
         for (LifecycleListener listener : new HashSet<LifecycleListener>(listeners)) {
             listener.onStop();
         }
     }
 
-    void c() {
+    void onDestroy() {
         for (LifecycleListener listener : new HashSet<LifecycleListener>(listeners)) {
             listener.onDestroy();
         }

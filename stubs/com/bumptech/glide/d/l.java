@@ -1,8 +1,0 @@
-package com.bumptech.glide.d;
-
-/**
- * Stand-in (stubs/): the node that the fragment n hands out for its place in the tree of request
- * managers; it declares nothing.
- */
-public interface l {
-}
