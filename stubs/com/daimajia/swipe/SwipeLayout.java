@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 /**
  * Stand-in (stubs/) for the swipe library's SwipeLayout, which no registry serves here: a
  * FrameLayout whose top child, the surface, slides aside when dragged sideways to show the child
- * under it. The drag is handed to the support library's ViewDragHelper; a(smooth) closes it.
+ * under it. The drag is handed to the support library's ViewDragHelper; close(smooth) closes it.
  */
 public class SwipeLayout extends FrameLayout {
     private final ViewDragHelper dragHelper;
@@ -74,7 +74,7 @@ public class SwipeLayout extends FrameLayout {
      * Closes the layout: the surface goes back over the view under it.
      * @param smooth true to slide it back, false to move it at once
      */
-    public void a(boolean smooth) {
+    public void close(boolean smooth) {
         View surface = getSurfaceView();
         if (smooth) {
             if (dragHelper.smoothSlideViewTo(surface, 0, surface.getTop())) {

@@ -208,22 +208,22 @@ public class ProfileActivity extends BaseActivity {
     private void closeSwipe(int index) {
         switch (index) {
             case 1:
-                this.profileSwipe1.a(true);
+                this.profileSwipe1.close(true);
                 return;
             case 2:
-                this.profileSwipe2.a(true);
+                this.profileSwipe2.close(true);
                 return;
             case 3:
-                this.profileSwipe3.a(true);
+                this.profileSwipe3.close(true);
                 return;
             case 4:
-                this.profileSwipe4.a(true);
+                this.profileSwipe4.close(true);
                 return;
             case 5:
-                this.profileSwipe5.a(true);
+                this.profileSwipe5.close(true);
                 return;
             case 6:
-                this.profileSwipe6.a(true);
+                this.profileSwipe6.close(true);
                 return;
         }
     }
