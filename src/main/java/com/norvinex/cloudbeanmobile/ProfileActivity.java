@@ -64,14 +64,14 @@ public class ProfileActivity extends BaseActivity {
             final EditText fanEdit = (EditText) dialogView.findViewById(R.id.editFan);
             // The stored fan value carries a 2.5 offset; the dialog shows it without. Both are
             // written with a decimal point, as Double.valueOf reads them back.
-            fanEdit.setText(String.format(Locale.US, "%.1f", tick.getFan().doubleValue() - 2.5D));
+            fanEdit.setText(String.format(Locale.US, "%.1f", tick.getFan() - 2.5D));
             builder.setView(dialogView);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Empty or non-numeric text throws in Double.valueOf. The catch then closes
                     // the dialog with nothing saved and shows the step error.
                     try {
-                        double heat = Double.valueOf(heatEdit.getText().toString()).doubleValue();
+                        double heat = Double.valueOf(heatEdit.getText().toString());
                         String warmE1 = ProfileActivity.this.getResources().getString(R.string.profile_alert_warm_up_error);
                         // Only multiples of 0.5 pass: 7.5 is accepted and 7.3 is rejected. The
                         // step check runs before the range check, so an out-of-range value that is
@@ -82,7 +82,7 @@ public class ProfileActivity extends BaseActivity {
                         } else if ((heat < 0.0D) || (heat > 10.0D)) {
                             Functions.toast(ProfileActivity.this, ProfileActivity.this.getResources().getString(R.string.profile_alert_warm_up_error2));
                         } else {
-                            double fan = Double.valueOf(fanEdit.getText().toString()).doubleValue();
+                            double fan = Double.valueOf(fanEdit.getText().toString());
                             if (fan % 0.5D != 0.0D) {
                                 Functions.toast(ProfileActivity.this, warmE1);
                             } else if ((fan < 0.0D) || (fan > 7.5D)) {
@@ -114,10 +114,10 @@ public class ProfileActivity extends BaseActivity {
                     tag = view.getTag().toString();
                 }
                 if (tag != null) {
-                    int i = Integer.valueOf(tag).intValue();
+                    int i = Integer.valueOf(tag);
                     // This key format must produce the same string as the "profile_%s" lookup in
                     // profileClickListener, so the digits are plain in every locale.
-                    AppPrefs.remove(String.format(Locale.US, "profile_%d", new Object[]{Integer.valueOf(i)}));
+                    AppPrefs.remove(String.format(Locale.US, "profile_%d", i));
                     // setProfileName and closeSwipe ignore any index outside 1 to 6.
                     ProfileActivity.this.setProfileName(i, "");
                     ProfileActivity.this.closeSwipe(i);
@@ -144,7 +144,7 @@ public class ProfileActivity extends BaseActivity {
                         case "4":
                         case "5":
                         case "6":
-                            profile = AppPrefs.getObject(String.format(Locale.getDefault(), "profile_%s", new Object[]{tag}), Profile.class);
+                            profile = AppPrefs.getObject(String.format(Locale.getDefault(), "profile_%s", tag), Profile.class);
                             break;
                         default:
                             break;
@@ -232,7 +232,7 @@ public class ProfileActivity extends BaseActivity {
         int i = 1;
         // Slots run from 1 to 6, and 7 stops the loop. Empty slots keep the text from the layout.
         while (i != 7) {
-            Profile profile = AppPrefs.getObject(String.format(Locale.US, "profile_%d", new Object[]{Integer.valueOf(i)}), Profile.class);
+            Profile profile = AppPrefs.getObject(String.format(Locale.US, "profile_%d", i), Profile.class);
             if (profile != null) {
                 setProfileName(i, profile.getName());
             }
@@ -240,7 +240,7 @@ public class ProfileActivity extends BaseActivity {
         }
         Tick tick = getWarmUpTick();
         // The fan value is shown without the 2.5 offset. The default stored 7.0 is shown as 4.5.
-        this.warmUpText.setText(String.format(getResources().getString(R.string.profile_warm_up_name_format), tick.getHeat(), Double.valueOf(tick.getFan().doubleValue() - 2.5D)));
+        this.warmUpText.setText(String.format(getResources().getString(R.string.profile_warm_up_name_format), tick.getHeat(), tick.getFan() - 2.5D));
     }
 
     /**
@@ -251,20 +251,20 @@ public class ProfileActivity extends BaseActivity {
         Profile profile = AppPrefs.getObject("warm_up", Profile.class);
         if (profile == null)
             profile = createWarmUpProfile(7.0D, 7.0D);
-        return (Tick) profile.getProfileList().get(0);
+        return profile.getProfileList().get(0);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         ImageButton goRoastButton = (ImageButton) findViewById(R.id.btnGoRoast);
-        Glide.with(this).load(Integer.valueOf(R.drawable.img_profile)).into(goRoastButton);
+        Glide.with(this).load(R.drawable.img_profile).into(goRoastButton);
         goRoastButton.setOnClickListener(this.backClickListener);
         ImageButton goMainButton = (ImageButton) findViewById(R.id.btnGoMain);
-        Glide.with(this).load(Integer.valueOf(R.drawable.img_monitor)).into(goMainButton);
+        Glide.with(this).load(R.drawable.img_monitor).into(goMainButton);
         goMainButton.setOnClickListener(this.goMainClickListener);
         ImageButton warmUpConfigButton = (ImageButton) findViewById(R.id.btnWarmUpCfg);
-        Glide.with(this).load(Integer.valueOf(R.drawable.img_warnup_config)).into(warmUpConfigButton);
+        Glide.with(this).load(R.drawable.img_warnup_config).into(warmUpConfigButton);
         warmUpConfigButton.setOnClickListener(this.warmUpConfigClickListener);
         findViewById(R.id.btnDelete1).setOnClickListener(this.deleteClickListener);
         findViewById(R.id.btnDelete2).setOnClickListener(this.deleteClickListener);

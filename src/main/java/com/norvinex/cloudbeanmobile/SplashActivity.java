@@ -295,7 +295,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
 
         ImageView logoView = (ImageView) findViewById(R.id.imgLogo);
-        Glide.with(this).load(Integer.valueOf(R.drawable.img_splash_logo)).into(logoView);
+        Glide.with(this).load(R.drawable.img_splash_logo).into(logoView);
 
         Button connectButton = (Button) findViewById(R.id.btnConnect);
         connectButton.setOnClickListener(connectListener);
