@@ -49,7 +49,7 @@ public class ProfileActivity extends BaseActivity {
             Intent intent = new Intent(ProfileActivity.this, MainActivity.class);
             // The same flag value is used for every screen switch in this class; change them
             // together.
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             ProfileActivity.this.startActivity(intent);
         }
     };
@@ -153,7 +153,7 @@ public class ProfileActivity extends BaseActivity {
                         // The selected profile is set before the next activity starts.
                         Profile.setAutoPlay(profile);
                         Intent intent = new Intent(ProfileActivity.this, RoastLogActivity.class);
-                        intent.setFlags(268468224);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         ProfileActivity.this.startActivity(intent);
                     }
                 }
@@ -166,7 +166,7 @@ public class ProfileActivity extends BaseActivity {
             // which writes a default when the key is missing.
             Profile.setWarmUp(AppPrefs.getObject("warm_up", Profile.class));
             Intent intent = new Intent(ProfileActivity.this, MainActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             ProfileActivity.this.startActivity(intent);
         }
     };

@@ -28,7 +28,7 @@ public class BaseActivity extends AppCompatActivity {
     static {
         // Mode 2 forces night mode, as CloudBeanApp also does. Setting it in a static block means
         // it applies before any activity builds its views.
-        AppCompatDelegate.setDefaultNightMode(2);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
     }
 
     /**

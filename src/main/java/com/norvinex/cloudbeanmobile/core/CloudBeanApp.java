@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class CloudBeanApp extends Application {
     static {
-        AppCompatDelegate.setDefaultNightMode(2); // Force night mode
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         // Done statically so the default bus, with the generated index, exists before any
         // EventBus.getDefault call.
         EventBus.builder()
