@@ -56,14 +56,14 @@ public class RoastLogActivity extends BaseActivity {
                 int index = (Integer) button.getTag(R.string.KEY_ROAST_BTN_INDEX);
                 String position = button.getTag(R.string.KEY_ROAST_BTN_POS).toString();
 
-                Pair pair = buttonPairs.get(index);
+                Pair<Button, Button> pair = buttonPairs.get(index);
                 Button unselected = null;
                 // The other button of the pair is reset to the unselected style, so only one of
                 // the two is ever highlighted.
                 if (position.equals("first")) {
-                    unselected = (Button) pair.second;
+                    unselected = pair.second;
                 } else {
-                    unselected = (Button) pair.first;
+                    unselected = pair.first;
                 }
 
                 unselected.setBackground(getResources().getDrawable(R.drawable.style_roast_btn_unselected));
@@ -337,7 +337,7 @@ public class RoastLogActivity extends BaseActivity {
             temButton.setText(getResources().getString(R.string.roast_btn_temp));
             temButton.setPadding(0, 0, 0, 0);
             temButton.setAllCaps(false);
-            temButton.setTag(R.string.KEY_ROAST_BTN_INDEX, (Integer) (index - 1));
+            temButton.setTag(R.string.KEY_ROAST_BTN_INDEX, index - 1);
             temButton.setTag(R.string.KEY_ROAST_BTN_POS, "first");
             temButton.setOnClickListener(selectionListener);
             buttonContainer.addView(temButton);
@@ -355,7 +355,7 @@ public class RoastLogActivity extends BaseActivity {
             timeButton.setText(getResources().getString(R.string.roast_btn_time));
             timeButton.setPadding(0, 0, 0, 0);
             timeButton.setAllCaps(false);
-            timeButton.setTag(R.string.KEY_ROAST_BTN_INDEX, (Integer) (index - 1));
+            timeButton.setTag(R.string.KEY_ROAST_BTN_INDEX, index - 1);
             timeButton.setTag(R.string.KEY_ROAST_BTN_POS, "second");
             timeButton.setOnClickListener(selectionListener);
             buttonContainer.addView(timeButton);
@@ -369,7 +369,7 @@ public class RoastLogActivity extends BaseActivity {
                 timeButton.setTextColor(getResources().getColor(R.color.roast_log_btn_time_font));
             }
 
-            buttonPairs.add(new Pair(temButton, timeButton));
+            buttonPairs.add(new Pair<>(temButton, timeButton));
 
             // The first tick gets no choice. Its buttons are hidden but still added to
             // buttonPairs, so the indices stay aligned with the profile list.
