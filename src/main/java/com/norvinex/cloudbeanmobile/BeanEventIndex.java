@@ -36,11 +36,6 @@ public class BeanEventIndex implements SubscriberInfoIndex {
 
   @Override
   public SubscriberInfo getSubscriberInfo(Class<?> subscriberClass) {
-    SubscriberInfo info = SUBSCRIBER_INFO.get(subscriberClass);
-    if (info != null) {
-      return info;
-    } else {
-      return null;
-    }
+    return SUBSCRIBER_INFO.get(subscriberClass);
   }
 }
